@@ -1,0 +1,21 @@
+package com.cyridex.common.crypt;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesCrypt {
+    public AesCrypt() {
+    }
+
+    public static byte[] encrypt(byte[] data, String key) throws Exception {
+        Cipher cpr = Cipher.getInstance("AES");
+        cpr.init(1, new SecretKeySpec(key.getBytes(), "AES"));
+        return cpr.doFinal(data);
+    }
+
+    public static byte[] decrypt(byte[] data, String key) throws Exception {
+        Cipher cpr = Cipher.getInstance("AES");
+        cpr.init(2, new SecretKeySpec(key.getBytes(), "AES"));
+        return cpr.doFinal(data);
+    }
+}
