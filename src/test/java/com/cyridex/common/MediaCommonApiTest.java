@@ -1,6 +1,7 @@
 package com.cyridex.common;
 
 import com.cyridex.common.crypt.DavCryptImpl;
+import com.cyridex.common.service.MediaService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -8,11 +9,17 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MediaCommonApiTest {
@@ -100,5 +107,53 @@ class MediaCommonApiTest {
         byte[] p = frame(0xFC, 0, NONE, nal(0x41, 50, 8));
         byte[] cut = Arrays.copyOf(frame(0xFC, 40, NONE, nal(0x41, 50, 9)), 60);
         assertArrayEquals(p, MediaCommonApi.davDecryp(SERIAL, join(p, cut)));
+    }
+
+    // the video PES payloads of a TS stream (PID 0x100 in the stand-in), checking packets and continuity counters
+    static List<ByteBuffer> videoPayloads(byte[] ts) {
+        assertEquals(0, ts.length % 188);
+        Map<Integer, Integer> counters = new HashMap<>();
+        List<ByteArrayOutputStream> pes = new ArrayList<>();
+        for (int i = 0; i < ts.length; i += 188) {
+            int pid = (ts[i + 1] & 0x1F) << 8 | ts[i + 2] & 0xFF;
+            assertEquals(0x47, ts[i]);
+            assertEquals(counters.merge(pid, 0, (last, zero) -> last + 1 & 0x0F), ts[i + 3] & 0x0F);
+            int start = i + 4 + ((ts[i + 3] & 0x20) != 0 ? 1 + (ts[i + 4] & 0xFF) : 0);
+            if (pid == 0x100 && (ts[i + 1] & 0x40) != 0) {
+                pes.add(new ByteArrayOutputStream());
+                start += 9 + ts[start + 8];
+            }
+            if (pid == 0x100) {
+                pes.get(pes.size() - 1).write(ts, start, i + 188 - start);
+            }
+        }
+        return pes.stream().map(payload -> ByteBuffer.wrap(payload.toByteArray())).toList();
+    }
+
+    @Test
+    void davTransferTsGoesOnInOneSessionAcrossCalls() throws Exception {
+        byte[] key = nal(0x65, 700, 10), p1 = nal(0x41, 200, 11), p2 = nal(0x41, 90, 12);
+        byte[] first = MediaCommonApi.davTransferTs(join(frame(0xFD, 0, TAGGED, seal(key)), frame(0xFC, 40, NONE, p1)),
+                "job3", SERIAL);
+        byte[] second = MediaCommonApi.davTransferTs(frame(0xFC, 80, NONE, p2), "job3", SERIAL);
+        assertEquals(List.of(ByteBuffer.wrap(key), ByteBuffer.wrap(p1), ByteBuffer.wrap(p2)),
+                videoPayloads(join(first, second)));
+    }
+
+    @Test
+    void initStreamCoverClosesSessionsIdleOverFiveMinutes() throws Exception {
+        byte[] stream = join(frame(0xFD, 0, TAGGED, seal(nal(0x65, 300, 13))), frame(0xFC, 40, NONE, nal(0x41, 50, 14)));
+        byte[] opened = MediaCommonApi.davTransferTs(stream, "idle", SERIAL);
+        MediaCommonApi.davTransferTs(stream, "fresh", SERIAL);
+        MediaService.lasttimes.put("idle", System.currentTimeMillis() - 300001);
+        MediaCommonApi.initStreamCover();
+        for (int i = 0; i < 100 && MediaService.lasttimes.containsKey("idle"); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(MediaService.lasttimes.containsKey("idle"));
+        assertTrue(MediaService.lasttimes.containsKey("fresh"));
+        // a new session starts its counters and timing over, the open one goes on
+        assertArrayEquals(opened, MediaCommonApi.davTransferTs(stream, "idle", SERIAL));
+        assertFalse(Arrays.equals(opened, MediaCommonApi.davTransferTs(stream, "fresh", SERIAL)));
     }
 }
