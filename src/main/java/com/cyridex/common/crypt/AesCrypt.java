@@ -4,9 +4,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesCrypt {
-    public AesCrypt() {
-    }
-
     public static byte[] encrypt(byte[] data, String key) throws Exception {
         Cipher cpr = Cipher.getInstance("AES");
         cpr.init(1, new SecretKeySpec(key.getBytes(), "AES"));
