@@ -119,11 +119,11 @@ class MediaCommonApiTest {
             assertEquals(0x47, ts[i]);
             assertEquals(counters.merge(pid, 0, (last, zero) -> last + 1 & 0x0F), ts[i + 3] & 0x0F);
             int start = i + 4 + ((ts[i + 3] & 0x20) != 0 ? 1 + (ts[i + 4] & 0xFF) : 0);
-            if (pid == 0x100 && (ts[i + 1] & 0x40) != 0) {
-                pes.add(new ByteArrayOutputStream());
-                start += 9 + ts[start + 8];
-            }
             if (pid == 0x100) {
+                if ((ts[i + 1] & 0x40) != 0) {
+                    pes.add(new ByteArrayOutputStream());
+                    start += 9 + ts[start + 8];
+                }
                 pes.get(pes.size() - 1).write(ts, start, i + 188 - start);
             }
         }
