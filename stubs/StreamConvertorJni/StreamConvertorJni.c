@@ -121,11 +121,12 @@ JNIEXPORT jint JNICALL Java_com_company_StreamConvertor_IStreamConvertor_InputDa
     /* a frame takes 32 bytes or more, and gives its bytes again plus at most four packets */
     out = malloc(size * 2 + size / 32 * 4 * 188);
     for (int i = 0; i + 24 <= size;) {
-        unsigned frame = d[i + 12] | d[i + 13] << 8 | d[i + 14] << 16 | (unsigned) d[i + 15] << 24, ext = d[i + 22];
+        unsigned frame, ext = d[i + 22];
         if (memcmp(d + i, "DHAV", 4) != 0) {
             i++;
             continue;
         }
+        frame = d[i + 12] | d[i + 13] << 8 | d[i + 14] << 16 | (unsigned) d[i + 15] << 24;
         if (frame < 32 + ext || frame > (unsigned) (size - i))
             break;
         if (d[i + 4] == 0xFD) {
