@@ -107,6 +107,7 @@ class MediaCommonApiTest {
         byte[] p = frame(0xFC, 0, NONE, nal(0x41, 50, 8));
         byte[] cut = Arrays.copyOf(frame(0xFC, 40, NONE, nal(0x41, 50, 9)), 60);
         assertArrayEquals(p, MediaCommonApi.davDecryp(SERIAL, join(p, cut)));
+        assertArrayEquals(p, MediaCommonApi.davDecryp(SERIAL, join(p, Arrays.copyOf(cut, 10))));
     }
 
     // the video PES payloads of a TS stream (PID 0x100 in the stand-in), checking packets and continuity counters

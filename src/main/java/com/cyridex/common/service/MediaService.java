@@ -129,7 +129,7 @@ public class MediaService {
         int frameLen = 0;
         long length = srcBuffer.capacity();
         while (index < length) {
-            frameLen = srcBuffer.getInt(index + 12);
+            frameLen = length - index < 16 ? 0 : srcBuffer.getInt(index + 12);
             if (frameLen <= 0 || frameLen > length - index) {
                 logger.warn("frameLen limit to size " + encryptKey);
                 break;
