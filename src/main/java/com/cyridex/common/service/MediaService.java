@@ -50,7 +50,7 @@ public class MediaService {
         return instance;
     }
 
-    public void removePointer(String uuid) {
+    public synchronized void removePointer(String uuid) {
         int ret = convertor.Close(pointers.get(uuid));
         if (ret == 0) {
             pointers.remove(uuid);
@@ -60,7 +60,7 @@ public class MediaService {
     }
 
     // 初始化
-    public void initStreamCover() {
+    public synchronized void initStreamCover() {
         if (convertor == null) {
             convertor = new IStreamConvertor();
             convertor.Init();
@@ -172,7 +172,7 @@ public class MediaService {
         return videoStream.toByteArray();
     }
 
-    public byte[] transferHls(final byte[] arr, final String uuid) {
+    public synchronized byte[] transferHls(final byte[] arr, final String uuid) {
         initStreamCover();
         int port = 0;
         if (!pointers.containsKey(uuid)) {
