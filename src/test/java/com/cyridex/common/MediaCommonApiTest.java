@@ -100,6 +100,9 @@ class MediaCommonApiTest {
                 Arrays.copyOfRange(jpgFrame, 24, jpgFrame.length),
                 Arrays.copyOfRange(frame(0xFB, 120, TAGGED, jpg), 24 + TAGGED.length, jpgFrame.length + TAGGED.length));
         assertArrayEquals(expected, MediaCommonApi.davDecryp(SERIAL, stream));
+        // an extension length over 127 still counts as unsigned
+        byte[] longExtension = frame(0xFC, 160, new byte[136], nal(0x41, 50, 6));
+        assertArrayEquals(longExtension, MediaCommonApi.davDecryp(SERIAL, longExtension));
     }
 
     @Test

@@ -138,7 +138,7 @@ public class MediaService {
             srcBuffer.position(index);
             srcBuffer.get(data, 0, frameLen);
             ByteBuffer frameBuffer = ByteBuffer.wrap(data);
-            int extLen = frameBuffer.get(22); //帧头扩展长度
+            int extLen = frameBuffer.get(22) & 0xFF; //帧头扩展长度
             int headLen = extLen + 24;
             byte frameType = srcBuffer.get(index + 4);
             byte[] extraData = new byte[extLen];
