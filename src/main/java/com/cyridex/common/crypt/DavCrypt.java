@@ -43,7 +43,7 @@ public class DavCrypt {
         byte[] raw = secretKey.getEncoded();
         SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
         cpr = Cipher.getInstance("AES/CBC/NoPadding");
-        cpr.init(1, secretKeySpec, new IvParameterSpec(new byte[16]));
+        cpr.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[16]));
         int cprStep = cpr.getBlockSize();
         cpr.getOutputSize(cprStep);
         inbuf.rewind();
@@ -78,7 +78,7 @@ public class DavCrypt {
         byte[] raw = secretKey.getEncoded();
         SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
         cpr = Cipher.getInstance("AES/CBC/NoPadding");
-        cpr.init(2, secretKeySpec, new IvParameterSpec(new byte[16]));
+        cpr.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[16]));
         int cprStep = cpr.getBlockSize();
         cpr.getOutputSize(cprStep);
         inbuf.rewind();
