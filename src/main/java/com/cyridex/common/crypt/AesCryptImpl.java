@@ -7,22 +7,16 @@ public class AesCryptImpl implements BaseCrypt {
     }
 
     public ByteBuffer encrypt(ByteBuffer inbuf, int offset, int len, String key) throws CryptException {
-        ByteBuffer buffer = null;
-
         try {
-            buffer = ByteBuffer.wrap(AesCrypt.encrypt(inbuf.array(), key));
-            return buffer;
+            return ByteBuffer.wrap(AesCrypt.encrypt(inbuf.array(), key));
         } catch (Exception ex) {
             throw new CryptException("aesEncrypt data error, err=" + ex.getMessage(), ex);
         }
     }
 
     public ByteBuffer decrypt(ByteBuffer inbuf, int offset, int len, String key) throws CryptException {
-        ByteBuffer buffer = null;
-
         try {
-            buffer = ByteBuffer.wrap(AesCrypt.decrypt(inbuf.array(), key));
-            return buffer;
+            return ByteBuffer.wrap(AesCrypt.decrypt(inbuf.array(), key));
         } catch (Exception ex) {
             throw new CryptException("aesDecrypt data error, err=" + ex.getMessage(), ex);
         }

@@ -37,12 +37,9 @@ public class DavCrypt {
 
     public static ByteBuffer EncryptBuffer(ByteBuffer inbuf, int offset, int len, String key) throws IllegalBlockSizeException, BadPaddingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException {
         ByteBuffer outbuf = ByteBuffer.allocate(len);
-        Cipher cpr = null;
         String encryptKey = getEncryptKey(key);
-        SecretKeySpec secretKey = new SecretKeySpec(encryptKey.getBytes(), "AES");
-        byte[] raw = secretKey.getEncoded();
-        SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
-        cpr = Cipher.getInstance("AES/CBC/NoPadding");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(encryptKey.getBytes(), "AES");
+        Cipher cpr = Cipher.getInstance("AES/CBC/NoPadding");
         cpr.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[16]));
         int cprStep = cpr.getBlockSize();
         cpr.getOutputSize(cprStep);
@@ -72,12 +69,9 @@ public class DavCrypt {
 
     public static ByteBuffer DecryptBuffer(ByteBuffer inbuf, int offset, int len, String key) throws IllegalBlockSizeException, BadPaddingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException {
         ByteBuffer outbuf = ByteBuffer.allocate(len);
-        Cipher cpr = null;
         String encryptKey = getEncryptKey(key);
-        SecretKeySpec secretKey = new SecretKeySpec(encryptKey.getBytes(), "AES");
-        byte[] raw = secretKey.getEncoded();
-        SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
-        cpr = Cipher.getInstance("AES/CBC/NoPadding");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(encryptKey.getBytes(), "AES");
+        Cipher cpr = Cipher.getInstance("AES/CBC/NoPadding");
         cpr.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[16]));
         int cprStep = cpr.getBlockSize();
         cpr.getOutputSize(cprStep);
