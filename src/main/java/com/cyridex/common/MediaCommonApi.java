@@ -42,13 +42,11 @@ public class  MediaCommonApi {
     }
 
     public static byte[] davDecryp(String encryptKey, byte[] bytes) throws Exception {
-        byte[] result = MediaService.getInstance().davDecryp(encryptKey, bytes);
-        return result;
+        return MediaService.getInstance().davDecryp(encryptKey, bytes);
     }
 
     public static byte[] davTransferTs(byte[] bytes, String uuid, String encryptKey) throws Exception {
         byte[] temp = MediaService.getInstance().davDecryp(encryptKey, bytes);
-        byte[] result = MediaService.getInstance().transferHls(temp, uuid);
-        return result;
+        return MediaService.getInstance().transferHls(temp, uuid);
     }
 }
