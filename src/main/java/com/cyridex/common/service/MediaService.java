@@ -119,11 +119,9 @@ public class MediaService {
     }
 
     public byte[] davDecryp(String encryptKey, byte[] bytes) throws Exception {
-        ByteArrayOutputStream videoStream = null;
+        ByteArrayOutputStream videoStream = new ByteArrayOutputStream();
         ByteBuffer srcBuffer = ByteBuffer.wrap(bytes);
-        BaseCrypt crypt = null;
-        videoStream = new ByteArrayOutputStream();
-        crypt = new DavCryptImpl();
+        BaseCrypt crypt = new DavCryptImpl();
         srcBuffer.order(ByteOrder.LITTLE_ENDIAN);
         int index = 0;
         int frameLen = 0;
@@ -139,7 +137,7 @@ public class MediaService {
             srcBuffer.get(data, 0, frameLen);
             ByteBuffer frameBuffer = ByteBuffer.wrap(data);
             int extLen = frameBuffer.get(22) & 0xFF; //帧头扩展长度
-            int headLen = extLen + 24;
+            int headLen = extLen + DAV_HEADER_LENGTH;
             byte frameType = srcBuffer.get(index + 4);
             byte[] extraData = new byte[extLen];
             frameBuffer.order(ByteOrder.LITTLE_ENDIAN);
