@@ -138,8 +138,8 @@ class MediaCommonApiTest {
     void davTransferTsGoesOnInOneSessionAcrossCalls() throws Exception {
         byte[] key = nal(0x65, 700, 10), p1 = nal(0x41, 200, 11), p2 = nal(0x41, 90, 12);
         byte[] first = MediaCommonApi.davTransferTs(join(frame(0xFD, 0, TAGGED, seal(key)), frame(0xFC, 40, NONE, p1)),
-                "job3", SERIAL);
-        byte[] second = MediaCommonApi.davTransferTs(frame(0xFC, 80, NONE, p2), "job3", SERIAL);
+                "camera-1", SERIAL);
+        byte[] second = MediaCommonApi.davTransferTs(frame(0xFC, 80, NONE, p2), "camera-1", SERIAL);
         assertEquals(List.of(ByteBuffer.wrap(key), ByteBuffer.wrap(p1), ByteBuffer.wrap(p2)),
                 videoPayloads(join(first, second)));
     }
